@@ -194,6 +194,7 @@ public class LoginActivity extends Activity {
 		}
 		    	// A null result means there is no auto-login, so the plain login page is loaded.
 		    	String autoURL = Passport.AutoLogin(_activity);
+		    	StartUrl = autoURL != null ? autoURL : CreateURL.CreateMilelixLoginURL(FParame.getLoginURL());
 		    	if(autoURL == null){
 		    		thisBrowser.loadUrl(CreateURL.CreateMilelixLoginURL(FParame.getLoginURL()));
 		    		if(Funmilyframework.Runup_Debug){
@@ -451,6 +452,7 @@ public class LoginActivity extends Activity {
 	 public void onActivityResult(int requestCode, int resultCode, Intent data) {
     		if (requestCode==10098761) {
     			 BrowserBack();
+    			 FParame.UploadResult(this, data);
 		    }
 		    // On grant, the device id is stored before fast login starts. On denial, the dialog's
 		    // OK reloads the login page.

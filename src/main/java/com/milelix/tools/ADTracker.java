@@ -275,6 +275,7 @@ public class ADTracker {
 	            int currentAppVersion = packageInfo.versionCode;
 	            // The -1 default makes a first run with no stored version count as newer, so a
 	            // fresh install reports once.
+	            if (mPrefs == null) mPrefs = activity.getSharedPreferences("ADTracker", Activity.MODE_PRIVATE);
 	            int lastRecordedAppVersion = mPrefs.getInt(LAST_RECORDED_VERSION_KEY, -1);
 	            if (currentAppVersion > lastRecordedAppVersion) {
 	                // New install or upgrade event.

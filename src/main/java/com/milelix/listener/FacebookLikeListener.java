@@ -1,0 +1,9 @@
+package com.milelix.listener;
+
+/** Outcome of the Facebook Like screen. */
+public interface FacebookLikeListener {
+
+	void onSuccess(String message);
+
+	void onCancel();
+}
