@@ -110,6 +110,7 @@ public abstract class SdkTest {
 		Funmilyframework.Login(game, listener);
 		waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(game).getNextStartedActivity();
+		while (shadowOf(game).getNextStartedActivityForResult() != null);
 		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 	}
@@ -151,6 +152,7 @@ public abstract class SdkTest {
 		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(IxreZa.class.getName(), asked.intent.getComponent().getClassName());
 		IxreZa screen = Robolectric.buildActivity(IxreZa.class, asked.intent).setup().get();
+		shadowOf(screen).getNextStartedActivityForResult();
 		screen.onRequestPermissionsResult(10000001, new String[0],
 				new int[] { grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
 		shadowOf(activity).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());

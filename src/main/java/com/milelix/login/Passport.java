@@ -7,6 +7,7 @@ import android.util.Log;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.ixreza.IxreZa;
@@ -93,6 +94,7 @@ public class Passport {
 	public static boolean CheckFacebookLoginURL(String url) {
 		if (url.indexOf(FacebookLogin) != 0) return false;
 		loginUserType = "1";
+		FacebookSdk.sdkInitialize(LoginActivity._activity.getApplicationContext());
 		callbackManager = CallbackManager.Factory.create();
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			public void onSuccess(LoginResult result) {
