@@ -1,6 +1,7 @@
 package com.milelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 import com.google.android.gms.auth.ShadowGoogleAuthUtil;
 import com.ixreza.IxreZa;
 import com.milelix.activity.LoginActivity;
+import com.milelix.httpconn.HttpConnect;
 import com.milelix.listener.FunmilyListener;
 import com.milelix.login.Passport;
 import com.milelix.main.Funmilyframework;
@@ -121,6 +123,12 @@ public abstract class SdkTest {
 		navigate(login, FParame.sdkCall + "login?user_id=1001&access_token=tok&mode=" + mode
 				+ "&sid=3&game_account=ga1001&login_token=lt1&url=" + FParame.UREncode(server.baseUrl + "/main?p=1"));
 		return login;
+	}
+
+	/** A login page URL that the server accepts as signed. */
+	protected void assertSignedLoginPage(String url) {
+		assertTrue(url, url.startsWith(server.baseUrl + "/login?"));
+		assertEquals("<html>login</html>", new HttpConnect().get_url_contents(url, null));
 	}
 
 	protected static MilelixWebView browser(Activity activity) {

@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 
 import com.milelix.SdkTest;
 import com.milelix.httpconn.CreateURL;
-import com.milelix.httpconn.HttpConnect;
 import com.milelix.tools.FParame;
 
 import org.junit.Test;
@@ -27,11 +26,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 public class LoginActivityTest extends SdkTest {
-
-	private void assertSignedLoginPage(String url) {
-		assertTrue(url, url.startsWith(server.baseUrl + "/login?"));
-		assertEquals("<html>login</html>", new HttpConnect().get_url_contents(url, null));
-	}
 
 	private static void clickOk() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -14,7 +14,6 @@ import com.facebook.login.FacebookLoginResults;
 import com.google.android.gms.auth.ShadowGoogleAuthUtil;
 import com.milelix.SdkTest;
 import com.milelix.activity.LoginActivity;
-import com.milelix.httpconn.HttpConnect;
 import com.milelix.google.GoogleAuth;
 import com.milelix.tools.FParame;
 
@@ -28,11 +27,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 public class PassportTest extends SdkTest {
-
-	private void assertSignedLoginPage(String url) {
-		assertTrue(url, url.startsWith(server.baseUrl + "/login?"));
-		assertEquals("<html>login</html>", new HttpConnect().get_url_contents(url, null));
-	}
 
 	@Test
 	public void facebookSignInLoadsTheFacebookLoginOrStepsBack() throws Exception {

@@ -7,7 +7,6 @@ import android.content.Context;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,7 +29,7 @@ public class ShadowGoogleAuthUtil {
 		String token = tokens.get(key);
 		if (token == null) {
 			issued++;
-			token = "token-" + md5(key + " " + issued);
+			token = "token-" + Integer.toHexString((key + " " + issued).hashCode());
 			tokens.put(key, token);
 		}
 		return token;
@@ -56,17 +55,5 @@ public class ShadowGoogleAuthUtil {
 		tokens.clear();
 		clearedTokens.clear();
 		issued = 0;
-	}
-
-	private static String md5(String text) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
