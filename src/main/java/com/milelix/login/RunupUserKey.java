@@ -1,5 +1,7 @@
 package com.milelix.login;
 
+import com.milelix.tools.FParame;
+
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -9,8 +11,9 @@ import java.util.TreeMap;
 import org.json.JSONException;
 
 /**
- * Signs API parameters: sorted by name, empty or null values left out, joined as name=value with
- * '&', MD5 of the UTF-8 bytes in lower-case hex.
+ * Signs API parameters: sorted by name, the values that CreateURL leaves out of the URL (blank,
+ * "null", "Error") left out here too, joined as name=value with '&', MD5 of the UTF-8 bytes in
+ * lower-case hex.
  */
 public class RunupUserKey {
 
@@ -18,7 +21,8 @@ public class RunupUserKey {
 			throws UnsupportedEncodingException, JSONException {
 		StringBuilder text = new StringBuilder();
 		for (Map.Entry<String, String> entry : new TreeMap<String, String>(WebParame).entrySet()) {
-			if (entry.getValue() == null || entry.getValue().length() == 0) continue;
+			String value = entry.getValue() == null ? "" : FParame.ReplaceBlank(entry.getValue());
+			if (value.length() == 0 || value.equals("null") || value.equals("Error")) continue;
 			if (text.length() > 0) text.append("&");
 			text.append(entry.getKey()).append("=").append(entry.getValue());
 		}
