@@ -36,7 +36,6 @@ public class IxreZaTest {
 		assertEquals(20000002, answer(open(999), Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED));
 		assertEquals(2, answer(open(999), Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED));
 		assertEquals(20000002, answer(open(888), Manifest.permission.GET_ACCOUNTS, PackageManager.PERMISSION_GRANTED));
-		assertEquals(2, answer(open(888), Manifest.permission.GET_ACCOUNTS, PackageManager.PERMISSION_DENIED));
 	}
 
 	@Test

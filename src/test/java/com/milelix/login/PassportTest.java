@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.facebook.FacebookActivity;
 import com.facebook.login.FacebookLoginResults;
@@ -112,7 +113,7 @@ public class PassportTest extends SdkTest {
 		new FileOutputStream(new File(FParame.GetDir(app), "Recover_1001")).close();
 		loggedIn("3");
 		Thread.sleep(300);
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		for (stub.publisher.ApiServer.Request request : server.requests) {
 			assertFalse("recover".equals(request.params.get("api")));
 		}
