@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -65,11 +66,11 @@ public class LoginActivity extends Activity {
 	        this.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 	        super.onCreate(savedInstanceState);    
 	        rootlayout = new RelativeLayout(this);      
-	        rootlayout.setBackgroundColor(android.R.color.white);      
+	        rootlayout.setBackgroundColor(Color.WHITE);      
 	        RelativeLayout.LayoutParams rootlayoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);      
 	        addContentView(rootlayout,rootlayoutparams);	
 	        thisBrowser = new  MilelixWebView(this);
-	        thisBrowser.setBackgroundColor(android.R.color.white);
+	        thisBrowser.setBackgroundColor(Color.WHITE);
 	        RelativeLayout.LayoutParams Browserparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);      
 	        rootlayout.addView(thisBrowser,Browserparams);	   
 	        // These are assigned before Browser() runs, because SetStartUpUrl reads preferences
@@ -130,14 +131,13 @@ public class LoginActivity extends Activity {
 	        thisBrowser.setWebViewClient(new MilelixWebClient(){
 	        	@Override
 	        	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	        		AnalysisUrl(url);
-	                return false;
+	                return AnalysisUrl(url);
 	            }
 	        });       
 	       SetStartUpUrl();
 	     }
 	 }
-	 private void AnalysisUrl(String url){
+	 private boolean AnalysisUrl(String url){
 		 newurl = url;
 		 if(Funmilyframework.Runup_Debug){
                Log.d(TAG, "AnalysisUrl :" +  url);
@@ -147,6 +147,7 @@ public class LoginActivity extends Activity {
 		 if(url.indexOf(FParame.sdkCall)==0){
 			    thisBrowser.loadData("","text/html","utf-8");
 				Passport.start(_activity, url);
+				return true;
 		 }else{
 			 if (url.indexOf(FParame.UploadPic)==0
 				|| url.indexOf(FParame.REUploadPic)==0) {
@@ -155,15 +156,18 @@ public class LoginActivity extends Activity {
 							// An upload URL stops here, so the Facebook and Google checks are
 							// skipped.
 							FParame.UploadFile(this, StartUrl,FParame.ActivityMode,mCallBack);
-							return;
+							return true;
 						}
 			 }
 			 if(Passport.CheckFacebookLoginURL(url)){
 			    thisBrowser.loadData("","text/html","utf-8");										
+			    return true;
 			 }else if(Passport.CheckGoogleLoginURL(url)){
 				thisBrowser.loadData("","text/html","utf-8");									
+				return true;
 			 }
 		 }
+		 return false;
 	}
 	 /**
 	  * Mode "3" needs SDPermission and mode "2" needs AccPermission. If the flag is missing, the

@@ -101,8 +101,8 @@ public class CreateURL {
 		WebParame.put("openid", FParame._LoginData.get("game_account"));
 		WebParame.put("mode", FParame._LoginData.get("mode"));
 		WebParame.put("sid", FParame._LoginData.get("sid"));
-		WebParame.put("signature", FParame.UREncode(Signature));
-		WebParame.put("usertoken", FParame.UREncode(orderReceipt));
+		WebParame.put("signature", Signature);
+		WebParame.put("usertoken", orderReceipt);
 		WebParame.put("access_token", FParame._LoginData.get("access_token"));
 		WebParame.put("group", "Recharge");
 		WebParame.put("api", "Checkgg");
@@ -413,7 +413,7 @@ public class CreateURL {
 					&& !_value.equals("null") && !_value.equals("")
 					&& _value.toString().length() > 0 && !_value.equals("Error")) {
 
-				listurl.add(mapentryx.getKey() + "=" + mapentryx.getValue());
+				listurl.add(mapentryx.getKey() + "=" + FParame.UREncode(mapentryx.getValue().toString()));
 			}
 
 		}

@@ -78,7 +78,7 @@ public class HttpConnect {
 
 		if (!TestJson(_request)) {
 			if (TestJson(TestIndexOfJsonString(_request))) {
-				_request = TestIndexOfJsonString(_request);
+				request = TestIndexOfJsonString(_request);
 			} else {
 				test = false;
 			}
@@ -93,7 +93,7 @@ public class HttpConnect {
 		int end = -1;
 		/* 取得開始結束的位置 */
 		start = _request.indexOf("{");
-		end = _request.indexOf("}");
+		end = _request.lastIndexOf("}");
 
 		/* 截取結果 */
 		if (start >= 0 && end >= 0)

@@ -48,6 +48,7 @@ public class GoogleLogin {
 					googleTokenString = GoogleAuthUtil.getToken(_Activity, email, SCOPE);
 
 				} catch (UserRecoverableAuthException e) {
+					handleException(e);
 				} catch (GoogleAuthException e) {
 				} catch (IOException e) {
 					e.printStackTrace();

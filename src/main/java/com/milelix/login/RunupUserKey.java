@@ -12,8 +12,8 @@ import org.json.JSONException;
 
 /**
  * Signs API parameters: sorted by name, the values that CreateURL leaves out of the URL (blank,
- * "null", "Error") left out here too, joined as name=value with '&', MD5 of the UTF-8 bytes in
- * lower-case hex.
+ * "null", "Error") left out here too, joined as name=value with '&' (the value URL-encoded, as it
+ * stands in the URL), MD5 of the UTF-8 bytes in lower-case hex.
  */
 public class RunupUserKey {
 
@@ -24,7 +24,7 @@ public class RunupUserKey {
 			String value = entry.getValue() == null ? "" : FParame.ReplaceBlank(entry.getValue());
 			if (value.length() == 0 || value.equals("null") || value.equals("Error")) continue;
 			if (text.length() > 0) text.append("&");
-			text.append(entry.getKey()).append("=").append(entry.getValue());
+			text.append(entry.getKey()).append("=").append(FParame.UREncode(entry.getValue()));
 		}
 		try {
 			StringBuilder hex = new StringBuilder();

@@ -90,7 +90,7 @@ public class FParame {
 			_appData.put("build_version", String.valueOf(info.versionCode));
 			_appData.put("app_version", info.versionName);
 		}
-		_appData.put("device_mode", UREncode(Build.MODEL));
+		_appData.put("device_mode", Build.MODEL);
 		rootUrl = Meta(meta, "root_url");
 		Funmilyframework.Game_Sign = Meta(meta, "game_sign");
 		IskochavaGuId = Meta(meta, "kochava_guid") != null;
@@ -229,7 +229,7 @@ public class FParame {
 
 	/** Checks the signature in app_secret the way the server does. */
 	public static boolean QRCodeCheckClientKey(String url) {
-		HashMap<String, String> parame = GetURLParame(url, false);
+		HashMap<String, String> parame = GetURLParame(url, true);
 		String sign = parame.get("app_secret");
 		parame.put("app_secret", _appData.get("app_key"));
 		try {

@@ -153,6 +153,7 @@ import org.apache.http.util.EncodingUtils;
 		    try {  
 		        istr = assetManager.open(path);  
 		        bitmap = BitmapFactory.decodeStream(istr);  
+		        istr.close();
 		    } catch (IOException e) {  
 		    }  
 		    return bitmap;  

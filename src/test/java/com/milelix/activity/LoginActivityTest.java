@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 
 import com.milelix.SdkTest;
 import com.milelix.httpconn.CreateURL;
+import com.milelix.httpconn.HttpConnect;
 import com.milelix.tools.FParame;
 
 import org.junit.Test;
@@ -51,6 +52,18 @@ public class LoginActivityTest extends SdkTest {
 		com.milelix.main.Funmilyframework.Login(game, listener);
 		waitFor(() -> !heard.isEmpty());
 		assertEquals("error Data Error", heard.get(0));
+	}
+
+	@Test
+	public void anAnswerWrappedInTextReachesTheListenerAsItsJson() throws Exception {
+		server.configBody = "<!-- cached -->{\"status\":\"1\",\"news\":{\"id\":\"9\"}}\n<!-- end -->";
+		String[] answer = new String[2];
+		HttpConnect.register_Listener((request, code) -> { answer[0] = request; answer[1] = "" + code; });
+		HttpConnect.sUrl = server.baseUrl + "/config.ini";
+		HttpConnect.Gethttp("LoginActivityTest");
+		waitFor(() -> answer[1] != null);
+		assertEquals("0", answer[1]);
+		assertEquals("{\"status\":\"1\",\"news\":{\"id\":\"9\"}}", answer[0]);
 	}
 
 	@Test

@@ -91,6 +91,7 @@ public class IapClassTest extends SdkTest {
 		while (shadowOf(game).getNextStartedActivityForResult() != null);
 		IapClass.product_mark = "gem10";
 		IapClass._Price = "30";
+		IapClass.cooperorderCode = "sale 7&gift=1";
 		IapClass iap = new IapClass();
 		iap.registerCallBack(message -> heard.add("finish " + message));
 		iap.IapStart(game, 1);
@@ -139,6 +140,7 @@ public class IapClassTest extends SdkTest {
 		ShadowActivity.IntentForResult screen = purchaseScreen();
 		String order = IapClass.FunmilyorderNo;
 		assertTrue(server.orders.contains(order));
+		assertTrue(server.requests.stream().anyMatch(r -> "sale 7&gift=1".equals(r.params.get("coopersalesnumber"))));
 		assertTrue(iap.IapActivityResult(screen.requestCode, Activity.RESULT_OK, store.pay()));
 		answerDialog("儲值完成 ");
 		assertTrue(server.credited.contains(order));

@@ -120,12 +120,20 @@ public class PassportTest extends SdkTest {
 	}
 
 	@Test
-	public void googleLoginPickerFetchesTheChosenAccountsToken() throws Exception {
+	public void googleLoginPickerFetchesTheChosenAccountsTokenOrAsksConsent() throws Exception {
 		GoogleLogin.picker(game);
 		ShadowActivity.IntentForResult chooser = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(GoogleLogin.REQUEST_CODE_PICK_ACCOUNT, chooser.requestCode);
 		GoogleLogin.onActivityResult(chooser.requestCode, Activity.RESULT_OK,
 				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gamer@example.com"));
 		waitFor(() -> ShadowGoogleAuthUtil.tokens.containsKey("gamer@example.com " + GoogleLogin.SCOPE));
+
+		ShadowGoogleAuthUtil.needsConsent.add("new@example.com");
+		GoogleLogin.onActivityResult(chooser.requestCode, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "new@example.com"));
+		waitFor(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult consent = shadowOf(game).getNextStartedActivityForResult();
+		assertEquals("consent", consent.intent.getAction());
+		assertEquals(GoogleLogin.REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, consent.requestCode);
 	}
 }

@@ -3,15 +3,18 @@
 package com.google.android.gms.auth;
 
 import android.content.Context;
+import android.content.Intent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @Implements(GoogleAuthUtil.class)
 public class ShadowGoogleAuthUtil {
@@ -20,11 +23,17 @@ public class ShadowGoogleAuthUtil {
 	public static final Map<String, String> tokens = new HashMap<String, String>();
 	/** Every token given to clearToken, oldest first. */
 	public static final List<String> clearedTokens = new ArrayList<String>();
+	/** Accounts that have not granted the scope yet: getToken asks for their consent. */
+	public static final Set<String> needsConsent = new HashSet<String>();
 	private static int issued;
 
 	/** The live token of the account for the scope; a new one when none is live. */
 	@Implementation
-	protected static synchronized String getToken(Context context, String accountName, String scope) {
+	protected static synchronized String getToken(Context context, String accountName, String scope)
+			throws UserRecoverableAuthException {
+		if (needsConsent.contains(accountName)) {
+			throw new UserRecoverableAuthException("NeedPermission", new Intent("consent").putExtra("authAccount", accountName));
+		}
 		String key = accountName + " " + scope;
 		String token = tokens.get(key);
 		if (token == null) {
@@ -54,6 +63,7 @@ public class ShadowGoogleAuthUtil {
 	public static synchronized void reset() {
 		tokens.clear();
 		clearedTokens.clear();
+		needsConsent.clear();
 		issued = 0;
 	}
 }
