@@ -82,7 +82,7 @@ public class LoginActivity extends Activity {
 	        intent.setPackage("com.android.vending");
 	        
 	        if(FParame._sdkqrcodeLoginUrl!=null){
-			  toask("請先登陸遊戲後繼續. " ,LoginActivity.this);
+			  toast("請先登陸遊戲後繼續. " ,LoginActivity.this);
 		 	}
 	        Browser();
 	 }
@@ -267,7 +267,7 @@ public class LoginActivity extends Activity {
 			  if(FParame.QRCodeCheckClientKey(FParame._sdkqrcodeLoginUrl)){
 				  return true;
 			  }else{
-				 	toask( " 驗 證 錯 誤 ！", activity) ;
+				 	toast( " 驗 證 錯 誤 ！", activity) ;
 			  }
 		  }
 		  return false;
@@ -275,7 +275,7 @@ public class LoginActivity extends Activity {
 	 /**
 	  * Success, cancel and error each step the browser back one page. An error also shows a toast.
 	  */
-	 public static void FacebookGaemRequest(Activity act){
+	 public static void FacebookGameRequest(Activity act){
 		 Funmilyframework.FacebookGameRequestUI(act, new FacebookGameRequestListener(){
 
 			@Override
@@ -414,7 +414,7 @@ public class LoginActivity extends Activity {
 		  });
 		 builder.create().show();
 		}
-    public static void toask(String text ,Activity act){
+    public static void toast(String text ,Activity act){
 		 Toast.makeText(act , text, Toast.LENGTH_SHORT).show(); 
 	}
     
@@ -426,7 +426,7 @@ public class LoginActivity extends Activity {
         	   this.finish();
     	 }
     	 if(FParame._sdkqrcodeLoginUrl!=null){
- 		  		 toask("請先登陸遊戲後繼續. " ,LoginActivity.this);
+ 		  		 toast("請先登陸遊戲後繼續. " ,LoginActivity.this);
  		 }
     	 System.out.println(" milelix onResume  ");
     	 super.onResume();

@@ -68,7 +68,7 @@ public class Passport {
 		} else if (action.equals("update")) {
 			LoginActivity.UpdateVersion(query.get("value"));
 		} else if (action.equals("fbrequest")) {
-			LoginActivity.FacebookGaemRequest(activity);
+			LoginActivity.FacebookGameRequest(activity);
 		} else if (action.equals("main")) {
 			LoginActivity.ReturnMainURL();
 		} else if (action.equals("exit")) {
