@@ -79,7 +79,7 @@ public class CreateURL {
 
 	}
 
-	public static String CreatADCodeURL() {
+	public static String CreateADCodeURL() {
 		String ADCode = "http://mobile.publisher.example/openapi/index.php?method=publicapi&api=tracker&app_id="
 				+ FParame._appData.get("app_id");
 

@@ -43,7 +43,7 @@ public class HttpConnect {
 			FParame.ErrorString = "Time Out";
 			ErrorCode = 1;
 			onRequest();
-		} else if (request.length() == 0 || !TesJsonString(request)) {
+		} else if (request.length() == 0 || !TestJsonString(request)) {
 			FParame.ErrorString = "Data Error";
 			ErrorCode = 1;
 			onRequest();
@@ -73,7 +73,7 @@ public class HttpConnect {
 		return test;
 	}
 
-	public static boolean TesJsonString(String _request) {
+	public static boolean TestJsonString(String _request) {
 		boolean test = true;
 
 		if (!TestJson(_request)) {
