@@ -517,12 +517,12 @@ public class LoginActivity extends Activity {
 		    if(Passport.loginUserType=="1"){
 			    // Facebook results go to Passport's callback manager only when FacebookCore is not
 			    // running; otherwise FacebookCore handles them below.
-			    if (Passport.callbackManager != null && FacebookCore.isruning==false) {
+			    if (Passport.callbackManager != null && FacebookCore.isRunning==false) {
 			    	   System.out.println(" Passport :"+requestCode);
 				       Passport.callbackManager.onActivityResult(requestCode, resultCode, data);
 			    }
 		    }
-		    if (FacebookCore.isruning) {
+		    if (FacebookCore.isRunning) {
 		    	   System.out.println(" FacebookCore :"+requestCode);
 		    	   FacebookCore.getInstance().onActivityResult(requestCode, resultCode, data);
 		    }

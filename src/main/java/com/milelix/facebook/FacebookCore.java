@@ -11,12 +11,12 @@ import com.milelix.listener.FacebookGameRequestListener;
 import com.milelix.tools.FParame;
 
 /**
- * Runs one Facebook game request at a time; isruning stays true until its callback completes, and
+ * Runs one Facebook game request at a time; isRunning stays true until its callback completes, and
  * meanwhile the activity hands its results here.
  */
 public class FacebookCore {
 
-	public static boolean isruning = false;
+	public static boolean isRunning = false;
 	private static FacebookCore instance;
 	private CallbackManager callbackManager;
 
@@ -26,7 +26,7 @@ public class FacebookCore {
 	}
 
 	public void GameRequest(Activity activity, FacebookGameRequestListener listener) {
-		isruning = true;
+		isRunning = true;
 		FacebookSdk.sdkInitialize(activity.getApplicationContext());
 		callbackManager = CallbackManager.Factory.create();
 		MyGameRequestDialog dialog = new MyGameRequestDialog(activity);

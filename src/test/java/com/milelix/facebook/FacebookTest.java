@@ -65,7 +65,7 @@ public class FacebookTest extends SdkTest {
 		assertEquals("id1,id2", invite.get("frends_fbid"));
 		assertEquals("2", invite.get("event_type"));
 		assertEquals(1, shadowOf(browser(login)).getGoBackInvocations());
-		assertFalse(FacebookCore.isruning);
+		assertFalse(FacebookCore.isRunning);
 
 		request(login, null, new FacebookOperationCanceledException());
 		assertEquals(2, shadowOf(browser(login)).getGoBackInvocations());

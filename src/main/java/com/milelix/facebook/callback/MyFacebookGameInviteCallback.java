@@ -44,9 +44,9 @@ public class MyFacebookGameInviteCallback
 			// The listener is cleared after one call, so it fires at most once per instance.
 			_mListener   = null;
 		}
-		// Each of the three outcomes calls onComplete and clears isruning.
+		// Each of the three outcomes calls onComplete and clears isRunning.
 		FacebookCore.getInstance().onComplete();	
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 
 	public void onCancel() {
@@ -57,7 +57,7 @@ public class MyFacebookGameInviteCallback
 		}
 		
 		FacebookCore.getInstance().onComplete();	
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 
 	public void onError(FacebookException error) {
@@ -67,7 +67,7 @@ public class MyFacebookGameInviteCallback
 			_mListener   = null;
 		}
 		FacebookCore.getInstance().onComplete();	
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 
 }
