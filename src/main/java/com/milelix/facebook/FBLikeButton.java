@@ -40,7 +40,7 @@ public class FBLikeButton extends Activity {
 	static CallbackManager callbackManager;
 	Activity activity;
 	public static Context _Context;
-	Dialog puppyDialog;
+	Dialog likeDialog;
 	public static FacebookLikeListener mListener;
 
 	String facebook_like_url;
@@ -111,7 +111,7 @@ public class FBLikeButton extends Activity {
 			@Override
 			public void onSuccess(LoginResult loginResult) {
 				System.out.println(TAG + " onSuccess");
-				showDog();
+				showLikeDialog();
 			}
 
 			@Override
@@ -133,20 +133,20 @@ public class FBLikeButton extends Activity {
 		return AccessToken.getCurrentAccessToken() != null;
 	}
 
-	public void showDog() {
+	public void showLikeDialog() {
 		// The dialog is sized from the screen, e.g. 1080x1920 gives 1040 wide and 640 high.
 		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
 		int h = activity.getWindowManager().getDefaultDisplay().getHeight();// 取得螢幕總高
 
-		puppyDialog = new  Dialog(FBLikeButton._Context ,android.R.style.Theme_Dialog );
-		puppyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		puppyDialog.setContentView(activity.getLayoutInflater().inflate(FParame.Rr(FBLikeButton._Context, "layout", "likebutton"), null));
-		puppyDialog.setCanceledOnTouchOutside(false);
-		puppyDialog.getWindow().setLayout(w-40, h/3);
+		likeDialog = new  Dialog(FBLikeButton._Context ,android.R.style.Theme_Dialog );
+		likeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		likeDialog.setContentView(activity.getLayoutInflater().inflate(FParame.getResourceId(FBLikeButton._Context, "layout", "likebutton"), null));
+		likeDialog.setCanceledOnTouchOutside(false);
+		likeDialog.getWindow().setLayout(w-40, h/3);
 
 		// Back on key release finishes the whole activity rather than only the dialog; onDestroy
 		// then dismisses the dialog.
-		puppyDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		likeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode,  KeyEvent event) {
 				if (keyCode ==  KeyEvent.KEYCODE_BACK && event.getAction() ==  KeyEvent.ACTION_UP ) {
 
@@ -160,7 +160,7 @@ public class FBLikeButton extends Activity {
 		});
 
 		MilelixWebView.isFinish = false;
-		thisBrowser  = (MilelixWebView)puppyDialog.findViewById(FParame.getId(FBLikeButton._Context, "likewebView"));
+		thisBrowser  = (MilelixWebView)likeDialog.findViewById(FParame.getId(FBLikeButton._Context, "likewebView"));
 
 		thisBrowser.setWebChromeClient(new MilelixWebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) { 
@@ -190,7 +190,7 @@ public class FBLikeButton extends Activity {
 		System.out.println(urlString);
 		thisBrowser.loadUrl(urlString);
 
-		likeView = (LikeView) puppyDialog.findViewById(FParame.getId(FBLikeButton._Context, "likeView"));
+		likeView = (LikeView) likeDialog.findViewById(FParame.getId(FBLikeButton._Context, "likeView"));
 		likeView.setHorizontalAlignment(LikeView.HorizontalAlignment.LEFT);
 		likeView.setLikeViewStyle(LikeView.Style.STANDARD);
 		likeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
@@ -198,7 +198,7 @@ public class FBLikeButton extends Activity {
 		likeView.setObjectIdAndType(facebook_like_url,LikeView.ObjectType.PAGE);
 		likeView.setPadding(2, 3, 0, 5);
 
-		puppyDialog.show();
+		likeDialog.show();
 
 
 	}
@@ -212,9 +212,9 @@ public class FBLikeButton extends Activity {
 		if(IsStat) onSuccess();
 		else onCancel();
 
-		if(puppyDialog!=null){
-			puppyDialog.dismiss();			
-			puppyDialog = null;
+		if(likeDialog!=null){
+			likeDialog.dismiss();			
+			likeDialog = null;
 		}
 		 
 		super.onDestroy();

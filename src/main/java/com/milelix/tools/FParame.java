@@ -179,12 +179,12 @@ public class FParame {
 		return getUnixTime();
 	}
 
-	public static int Rr(Context context, String type, String name) {
+	public static int getResourceId(Context context, String type, String name) {
 		return context.getResources().getIdentifier(name, type, context.getPackageName());
 	}
 
 	public static int getId(Context context, String name) {
-		return Rr(context, "id", name);
+		return getResourceId(context, "id", name);
 	}
 
 	/** The SDK's folder on external storage, so what it keeps outlives a reinstall. */
