@@ -82,9 +82,9 @@ public class IxreZa extends Activity {
 	}
 
 	protected void permissionSet_WRITE_EXTERNAL_STORAGE(){
-		int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int hasWriteStoragePermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// If the permission is already granted, no dialog is shown and _OK is returned at once.
-		if(hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+		if(hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,
 					new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, _GET);
 		} else {

@@ -111,14 +111,14 @@ public class IapClass {
 
 	protected void ConsumePurchase(Purchase _purchase) {
 		try {
-			mHelper.consumeAsync(_purchase, mTConsumeFinishedListener);
+			mHelper.consumeAsync(_purchase, mConsumeFinishedListener);
 		} catch (IabHelper.IabAsyncInProgressException e) {
 			e.printStackTrace();
 			processCallBack("儲值錯誤！",0);
 		}
 	}
 
-	IabHelper.OnConsumeFinishedListener mTConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
+	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
 			if (result.isSuccess()) {
 				Log.d(TAG, "消耗成功 result = " + result.toString() + " purchase =" + purchase);

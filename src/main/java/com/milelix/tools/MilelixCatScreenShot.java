@@ -105,9 +105,9 @@ import org.apache.http.util.EncodingUtils;
 	       Bitmap photo = getBitmapFromAsset();
 	       
 	       int width = photo.getWidth();
-	       int hight = photo.getHeight();
+	       int height = photo.getHeight();
 	       
-	       Bitmap icon = Bitmap.createBitmap(width, hight, Bitmap.Config.ARGB_8888);
+	       Bitmap icon = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	       Canvas canvas = new Canvas(icon);
 	      
 	        
@@ -116,8 +116,8 @@ import org.apache.http.util.EncodingUtils;
 	       photoPaint.setDither(true);
 	       photoPaint.setFilterBitmap(true);
 	      
-	       Rect src = new Rect(0, 0, width, hight);
-	       Rect dst = new Rect(0, 0, width, hight);
+	       Rect src = new Rect(0, 0, width, height);
+	       Rect dst = new Rect(0, 0, width, height);
 	       canvas.drawBitmap(photo, src, dst, photoPaint);
 	         
 	      
@@ -222,9 +222,9 @@ import org.apache.http.util.EncodingUtils;
 		    	 * Returns null when the record file is missing or unreadable. All whitespace and
 		    	 * line breaks are stripped from the content.
 		    	 */
-		    	public String ReadRecover(Context coNtext){
+		    	public String ReadRecover(Context context){
 		    		String s = null;   
-		    		 File saveFile = new File(FParame.GetDir(coNtext), GetSavefilename());
+		    		 File saveFile = new File(FParame.GetDir(context), GetSavefilename());
 
 		    		    FileInputStream fis = null;
 		    		    try {
@@ -247,9 +247,9 @@ import org.apache.http.util.EncodingUtils;
 		    	 * Overwrites the record with the code in the platform default charset. value must
 		    	 * not be null.
 		    	 */
-		    	public void SaveRecover(Context coNtext,String  value){
+		    	public void SaveRecover(Context context,String  value){
 		    		
-		    		final File saveFile = new File(FParame.GetDir(coNtext), GetSavefilename());
+		    		final File saveFile = new File(FParame.GetDir(context), GetSavefilename());
 
 		    		  
 		    	        try {
@@ -278,8 +278,8 @@ import org.apache.http.util.EncodingUtils;
 		    		
 		    	}
 		    	
-		    	public void DeleteRecover(Context coNtext){
-		    		  final File saveFile = new File(FParame.GetDir(coNtext), GetSavefilename());
+		    	public void DeleteRecover(Context context){
+		    		  final File saveFile = new File(FParame.GetDir(context), GetSavefilename());
 		    		  try{
 		    		   
 		    		   saveFile.delete();
@@ -291,7 +291,7 @@ import org.apache.http.util.EncodingUtils;
 		    	}
 		    	
 		    	
-		    	public void Deletetmpfile(Context coNtext){
+		    	public void Deletetmpfile(Context context){
 		    		  
 		    		  final File saveFile = new File(GetTmpFilepath());
 		    		  try{

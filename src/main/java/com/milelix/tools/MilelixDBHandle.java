@@ -29,10 +29,10 @@ class MilelixDBHandle extends SQLiteOpenHelper {
 	
 	public static  void init(Context context){
 		FParame.GetDir(context);
-		String dbpatch = null;
-		if(FParame._LoginData.get("user_id") != null) dbpatch = FParame._LoginData.get("user_id") + "_" + DATABASE_NAME;
+		String dbpath = null;
+		if(FParame._LoginData.get("user_id") != null) dbpath = FParame._LoginData.get("user_id") + "_" + DATABASE_NAME;
 		
-	    DatabaseManager.initializeInstance(new MilelixDBHandle(context,dbpatch,null,VERSION));
+	    DatabaseManager.initializeInstance(new MilelixDBHandle(context,dbpath,null,VERSION));
 	}
 
 	@Override
