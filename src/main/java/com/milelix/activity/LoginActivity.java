@@ -454,7 +454,7 @@ public class LoginActivity extends Activity {
      }
     @Override
 	 public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    		if (requestCode==10098761) {
+    		if (requestCode==FParame.ActivityMode) {
     			 BrowserBack();
     			 FParame.UploadResult(this, data);
 		    }
@@ -531,8 +531,8 @@ public class LoginActivity extends Activity {
 		    	  	super.onActivityResult(requestCode, resultCode, data);
 			}
 		    
-		    // Google sign-in results use request codes 1000 and 1002.
-		    if (requestCode ==1000 || requestCode ==1002) {
+		    // Google sign-in results use the pick-account and play services request codes.
+		    if (requestCode ==GoogleAuth.REQUEST_CODE_PICK_ACCOUNT || requestCode ==GoogleAuth.REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR) {
 		    	   System.out.println(" GoogleAuth :"+requestCode);
 		    	   GoogleAuth.onActivityResult(requestCode, resultCode, data);
 		    }

@@ -99,14 +99,13 @@ public class GoogleLogin {
 		_Activity = _activity;
 		String[] accountTypes = new String[] { "com.google" };
 		Intent intent = AccountManager.newChooseAccountIntent(null, null, accountTypes, false, null, null, null, null);
-		// The literal 1000 equals REQUEST_CODE_PICK_ACCOUNT, which onActivityResult matches.
-		_Activity.startActivityForResult(intent, 1000);
+		_Activity.startActivityForResult(intent, REQUEST_CODE_PICK_ACCOUNT);
 	}
 
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Reset on every result, so a cancelled pick leaves the email empty.
 		email = "";
-		if (requestCode == 1000) {
+		if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
 			if (resultCode == _Activity.RESULT_OK) {
 				// This assumes the result intent is present whenever the result is RESULT_OK.
 				email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
