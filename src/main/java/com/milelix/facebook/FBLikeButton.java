@@ -160,7 +160,7 @@ public class FBLikeButton extends Activity {
 		});
 
 		MilelixWebView.isFinish = false;
-		thisBrowser  = (MilelixWebView)likeDialog.findViewById(FParame.getId(FBLikeButton._Context, "likewebView"));
+		thisBrowser  = likeDialog.findViewById(FParame.getId(FBLikeButton._Context, "likewebView"));
 
 		thisBrowser.setWebChromeClient(new MilelixWebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) { 
@@ -185,12 +185,12 @@ public class FBLikeButton extends Activity {
 		// The page URL is rootUrl with "config.ini" replaced by "<app_id>.html", e.g.
 		// ".../config.ini" becomes ".../123.html?tiem=<time>". The time parameter gives each load
 		// a distinct URL.
-		String urlString = FParame.rootUrl.replace("config.ini", (String)FParame._appData.get("app_id")+".html");	
+		String urlString = FParame.rootUrl.replace("config.ini", FParame._appData.get("app_id")+".html");	
 		urlString+="?tiem="+FParame.getUnixTime(); 
 		System.out.println(urlString);
 		thisBrowser.loadUrl(urlString);
 
-		likeView = (LikeView) likeDialog.findViewById(FParame.getId(FBLikeButton._Context, "likeView"));
+		likeView = likeDialog.findViewById(FParame.getId(FBLikeButton._Context, "likeView"));
 		likeView.setHorizontalAlignment(LikeView.HorizontalAlignment.LEFT);
 		likeView.setLikeViewStyle(LikeView.Style.STANDARD);
 		likeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);

@@ -141,8 +141,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {      
 		_data = data;
 		if (requestCode == REQUEST_CODE_PICK_ACCOUNT ) {
-			final Activity activity = LoginActivity._activity;
-			if (resultCode == activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				Log.d(TAG, " ---- RESULT_OK ----  ");
 
 				loginAuth = data.getExtras().getString("login_auth");
@@ -152,7 +151,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 				GoogleAuth gg = new GoogleAuth(accountEmail);
 				gg.execute();
 
-			} else if (resultCode == LoginActivity._activity.RESULT_CANCELED) {
+			} else if (resultCode == Activity.RESULT_CANCELED) {
 				LoginActivity.BrowserBack();
 				Log.d(TAG, "user canceled");
 			}
@@ -160,7 +159,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 			//REQUEST_CODE_RECOVER_FROM_AUTH_ERROR ||  REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR
 		}else if (requestCode == REQUEST_CODE_RECOVER_FROM_AUTH_ERROR || requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR) {
 			handleAuthorizeResult(resultCode, data);
-		}else if (resultCode == (LoginActivity._activity).RESULT_OK) {
+		}else if (resultCode == Activity.RESULT_OK) {
 			handleAuthorizeResult(resultCode, data);		
 			Log.d(TAG, "  LoginActivity._activity .RESULT_OK ");
 		}
@@ -178,7 +177,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 			LoginActivity.BrowserBack();
 			return;
 		}
-		if (resultCode == (LoginActivity._activity).RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			System.out.println("授權完成");
 
 			String accountEmail = data.getStringExtra("authAccount");
@@ -187,7 +186,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 			gg.execute();
 			return;
 		}
-		if (resultCode == (LoginActivity._activity).RESULT_CANCELED) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			System.out.println("User rejected authorization.");
 			LoginActivity.BrowserBack();
 			return;
@@ -200,7 +199,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 	//例外處理
 	public void handleException(final Exception e) {
 
-		(LoginActivity._activity).runOnUiThread(new Runnable() {
+		LoginActivity._activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 

@@ -195,11 +195,11 @@ public class IapClass {
 
 		final String parame = "{receipt:" + FParame.UREncode(googleReceipt)
 		+ ",sign:" + FParame.UREncode(googleSign)
-		+ ",sid:" + (String) FParame._LoginData.get("sid")
-		+ ",uid:" + (String) FParame._LoginData.get("user_id")
+		+ ",sid:" + FParame._LoginData.get("sid")
+		+ ",uid:" + FParame._LoginData.get("user_id")
 		+ ",productmark:" + product_mark
-		+ ",gameaccount:" + (String) FParame._LoginData.get("game_account")
-		+ ",mode:" + (String) FParame._LoginData.get("mode")
+		+ ",gameaccount:" + FParame._LoginData.get("game_account")
+		+ ",mode:" + FParame._LoginData.get("mode")
 		+ ",tmpid:" + tmpId + ",status:0}";
 		// The send happens off the UI thread. When it fails, MilelixService.StartIAP is called.
 		new Thread() {

@@ -106,15 +106,15 @@ public class GoogleLogin {
 		// Reset on every result, so a cancelled pick leaves the email empty.
 		email = "";
 		if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
-			if (resultCode == _Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				// This assumes the result intent is present whenever the result is RESULT_OK.
 				email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				GetGoogleToken();
-			} else if (resultCode == _Activity.RESULT_CANCELED) {
+			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Log.d(TAG, "user canceled");
 			}
 		} else if ((requestCode == REQUEST_CODE_RECOVER_FROM_AUTH_ERROR || requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR)
-				&& resultCode == _Activity.RESULT_OK) {
+				&& resultCode == Activity.RESULT_OK) {
 			handleAuthorizeResult(resultCode, data);
 		}
 	}
@@ -125,10 +125,10 @@ public class GoogleLogin {
 			System.out.println("Unknown error, click the button again");
 			return;
 		}
-		if (resultCode == _Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			return;
 		}
-		if (resultCode == _Activity.RESULT_CANCELED) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			System.out.println("User rejected authorization.");
 			return;
 		}
