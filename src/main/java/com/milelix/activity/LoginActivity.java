@@ -78,8 +78,6 @@ public class LoginActivity extends Activity {
 	        _activity = this;
 	        _Context = this;
 	        Passport.registerCallBack(mCallBack);
-	        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");        
-	        intent.setPackage("com.android.vending");
 	        
 	        if(FParame._sdkqrcodeLoginUrl!=null){
 			  toast("請先登陸遊戲後繼續. " ,LoginActivity.this);
@@ -92,8 +90,7 @@ public class LoginActivity extends Activity {
 	  */
 	 public static void BrowserBack(){
 		 System.out.println("BrowserBack");
-		 Activity act = _activity;
-	     act.runOnUiThread(new Runnable(){
+	     _activity.runOnUiThread(new Runnable(){
 		 	@Override
 		    public void run() {
 		 		thisBrowser.goBack();
@@ -102,8 +99,7 @@ public class LoginActivity extends Activity {
 	 }
 	 
 	 public static void ReturnMainURL(){
-		   Activity act = _activity;
-	       act.runOnUiThread(new Runnable(){
+	       _activity.runOnUiThread(new Runnable(){
 		 	@Override
 		    public void run() {
 		 		thisBrowser.loadUrl(CreateURL.CreateMilelixLoginURL(FParame.getLoginURL()));

@@ -97,8 +97,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 	 */
 	public static void GoPassport(){
 		if(AccountID != null && googleTokenString != null){
-			Activity act = LoginActivity._activity;			
-			act.runOnUiThread(new Runnable() {
+			LoginActivity._activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -130,8 +129,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 	public static void AutoPicker(String Email) {
 		AccountID = null;
 		googleTokenString = null;
-		GoogleAuth gg = new GoogleAuth(Email);
-		gg.execute();
+		new GoogleAuth(Email).execute();
 	}
 
 	/**
@@ -148,8 +146,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 
 				String accountEmail = data.getStringExtra("authAccount");
 
-				GoogleAuth gg = new GoogleAuth(accountEmail);
-				gg.execute();
+				new GoogleAuth(accountEmail).execute();
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				LoginActivity.BrowserBack();
@@ -182,8 +179,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 
 			String accountEmail = data.getStringExtra("authAccount");
 
-			GoogleAuth gg = new GoogleAuth(accountEmail);
-			gg.execute();
+			new GoogleAuth(accountEmail).execute();
 			return;
 		}
 		if (resultCode == Activity.RESULT_CANCELED) {

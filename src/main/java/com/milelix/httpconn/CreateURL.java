@@ -45,7 +45,6 @@ public class CreateURL {
 		String URL = CreateParame(WebParame);
 		if (Funmilyframework.Runup_Debug)
 			Log.d(TAG, FParame.APIURL + "?" + URL);
-		WebParame.clone();
 		return FParame.APIURL + "?" + URL;
 
 	}
@@ -74,7 +73,6 @@ public class CreateURL {
 		String URL = CreateParame(WebParame);
 		if (Funmilyframework.Runup_Debug)
 			Log.d(TAG, FParame.APIURL + "?" + URL);
-		WebParame.clone();
 		return FParame.APIURL + "?" + URL;
 
 	}
@@ -111,7 +109,6 @@ public class CreateURL {
 		String URL = CreateParame(WebParame);
 		if (Funmilyframework.Runup_Debug)
 			Log.d(TAG, FParame.APIURL + "?" + URL);
-		WebParame.clone();
 		return FParame.APIURL + "?" + URL;
 	}
 
@@ -127,7 +124,6 @@ public class CreateURL {
 		String URL = CreateParame(WebParame);
 		if (Funmilyframework.Runup_Debug)
 			Log.d(TAG, FParame.APIURL + "?" + URL);
-		WebParame.clone();
 		return FParame.APIURL + "?" + URL;
 	}
 
@@ -151,7 +147,6 @@ public class CreateURL {
 		String URL = CreateParame(WebParame);
 		if (Funmilyframework.Runup_Debug)
 			Log.d(TAG, FParame.APIURL + "?" + URL);
-		WebParame.clone();
 		return FParame.APIURL + "?" + URL;
 	}
 
@@ -168,7 +163,6 @@ public class CreateURL {
 		String URL = CreateParame(WebParame);
 		if (Funmilyframework.Runup_Debug)
 			Log.d(TAG, FParame.APIURL + "?" + URL);
-		WebParame.clone();
 		return FParame.APIURL + "?" + URL;
 	}
 
@@ -184,7 +178,6 @@ public class CreateURL {
 		String URL = CreateParame(WebParame);
 		if (Funmilyframework.Runup_Debug)
 			Log.d(TAG, FParame.APIURL + "?" + URL);
-		WebParame.clone();
 
 		return FParame.APIURL + "?" + URL;
 	}
@@ -201,7 +194,6 @@ public class CreateURL {
 		String URL = CreateParame(WebParame);
 		if (Funmilyframework.Runup_Debug)
 			Log.d(TAG, FParame.APIURL + "?" + URL);
-		WebParame.clone();
 		return FParame.APIURL + "?" + URL;
 	}
 
@@ -218,7 +210,6 @@ public class CreateURL {
 
 		if (Funmilyframework.Runup_Debug)
 			Log.d(TAG, FParame.APIURL + "?" + URL);
-		WebParame.clone();
 		return FParame.APIURL + "?" + URL;
 	}
 
@@ -351,7 +342,6 @@ public class CreateURL {
 
 		ArrayList<String> listurl = getArrayURL(WebParame);
 		String URL = listToString(listurl);
-		WebParame.clone();
 
 		return URL;
 	}
@@ -463,7 +453,6 @@ public class CreateURL {
 		String URL = CreateParame(WebParame);
 		if (Funmilyframework.Runup_Debug)
 			Log.d(TAG, FParame.APIURL + "?" + URL);
-		WebParame.clone();
 		return FParame.APIURL + "?" + URL;
 	}
 
@@ -486,7 +475,6 @@ public class CreateURL {
 		String URL = CreateParame(WebParame);
 		if (Funmilyframework.Runup_Debug)
 			Log.d(TAG, FParame.APIURL + "?" + URL);
-		WebParame.clone();
 		return FParame.APIURL + "?" + URL;
 	}
 }

@@ -62,15 +62,12 @@ public class HttpConnect {
 	}
 
 	public static boolean TestJson(String _request) {
-		boolean test;
-
 		try {
 			new JSONObject(_request);
-			test = true;
+			return true;
 		} catch (Exception e) {
 			return false;
 		}
-		return test;
 	}
 
 	public static boolean TestJsonString(String _request) {

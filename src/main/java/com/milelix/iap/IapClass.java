@@ -86,7 +86,7 @@ public class IapClass {
 			// Items still owned are always consumed before a new purchase starts. A new purchase
 			// is launched only when the inventory is empty.
 			List<Purchase> purchaseList = inventory.getAllPurchases();
-			if (purchaseList.isEmpty() || purchaseList.size() == 0) {
+			if (purchaseList.isEmpty()) {
 				if (p_stat == 1) {
 					if (product_mark == null) {
 						processCallBack("儲值錯誤！",0);
@@ -99,12 +99,10 @@ public class IapClass {
 
 			} else {
 				// 1次消耗一個道具
-				PurchaseCount = 0;
 				// Records how many items were pending when this query ran. SendPurchase queries
 				// again while more than one was pending, so each pass consumes the next item.
 				PurchaseCount = purchaseList.size();
-				Purchase TmpPurchase = purchaseList.get(0);
-				ConsumePurchase(TmpPurchase);
+				ConsumePurchase(purchaseList.get(0));
 			}
 		}
 	};
@@ -186,8 +184,7 @@ public class IapClass {
 		String purchase_ = purchase.toString();
 		// The receipt is the purchase text from its first '{' to the end. If there is no '{',
 		// indexOf gives -1 and substring throws.
-		int a = purchase_.indexOf("{");
-		String googleReceipt = purchase_.substring(a, purchase.toString().length());
+		String googleReceipt = purchase_.substring(purchase_.indexOf("{"));
 		tmpId = FParame.getThisUnixTime();
 		// The receipt and signature are saved locally under a timestamp id before the network
 		// send.

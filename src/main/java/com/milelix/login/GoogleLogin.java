@@ -41,8 +41,6 @@ public class GoogleLogin {
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String token = null;
-
 				try {
 					AccountID = GoogleAuthUtil.getAccountId(_Activity, email);
 					googleTokenString = GoogleAuthUtil.getToken(_Activity, email, SCOPE);
@@ -53,7 +51,7 @@ public class GoogleLogin {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				return token;
+				return null;
 			}
 		};
 		task.execute();

@@ -88,13 +88,10 @@ import org.apache.http.util.EncodingUtils;
 	   }
 	   
 	    public boolean startScreenShot(){
-	    	 boolean isCut = false;
 	    	 // The loading dialog opened here is closed by _StartScreenShot on both outcomes.
 	    	 FParame.showLoading(activity, "      Wait..         ");
 	        	
-	        	 isCut = savePic(CutScreenDo());
-	      
-	    	 return isCut;
+	        	 return savePic(CutScreenDo());
 	     }
 	    
 		   public Bitmap CutScreenDo() {
@@ -321,28 +318,23 @@ import org.apache.http.util.EncodingUtils;
 		    	
 		    	private String  GetImagename(){
 		    		// Example: game name "abc" and user id "42" give "abc_42.png".
-		    		String s = GetGamename()+"_"+FParame._LoginData.get("user_id")+".png";
-		    		return s;
+		    		return GetGamename()+"_"+FParame._LoginData.get("user_id")+".png";
 		    	}
 		    	
 		    	private String  GetTmpFilepath(){
-		    		String s =  FParame.GetDir(context)+"/"+GetImagename();
-		    		return s;
+		    		return FParame.GetDir(context)+"/"+GetImagename();
 		    	}
 		    	
 		    	private String  GetRecoverCode(){
-		    		String s =FParame._LoginData.get("recover_code");
-		    		return s;
+		    		return FParame._LoginData.get("recover_code");
 		    	}
 		    	
 		    	private String  GetSavefilename(){
-		    		String s = "Recover_" + FParame._LoginData.get("user_id");
-		    		return s;
+		    		return "Recover_" + FParame._LoginData.get("user_id");
 		    	}
 		    	
 		    	private String  GetGamename(){
-		    		String s = FParame._appData.get("game_name");
-		    		return s;
+		    		return FParame._appData.get("game_name");
 		    	}
 		    	
 		    

@@ -29,8 +29,7 @@ public class MyFacebookGameInviteCallback
 	public void onSuccess(MyGameRequestDialog.Result result) {
 		Log.d("Game", result.getRequestId()+"||"+result.getToIds().toString());
 		String fbrequestid = result.getRequestId();
-		Integer frends_numInteger = result.getToIds().size();
-		String frends_num = String.valueOf(frends_numInteger);
+		String frends_num = String.valueOf(result.getToIds().size());
 		// The id list is flattened to a comma list, e.g. [1, 2] becomes "1,2".
 		String frends_fbid = result.getToIds().toString().replace("]", "").replace("[", "").replace(" ", "");
 		// The invite report is sent only with a non-empty request id and at least one recipient
